@@ -42,7 +42,7 @@ class ForegroundApplicationListener: Service() {
         super.onCreate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(
-                2002, NotificationHelper(this).notification
+                2002, NotificationHelper(this).getNotification()
             )
         }
     }

@@ -19,7 +19,7 @@ class UpdateCheckService : IntentService("UpdateCheckService") {
         super.onCreate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(
-                2002, NotificationHelper(this).notification
+                2002, NotificationHelper(this).getNotification()
             )
         }
     }
