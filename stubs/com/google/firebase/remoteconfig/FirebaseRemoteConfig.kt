@@ -1,0 +1,64 @@
+// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config does not resolve here).
+// It plays the Remote Config server too: it holds the values that a test publishes; fetch() takes
+// them, activate() makes them active, and getString/getLong answer the active value, else the
+// default from setDefaultsAsync, else "" or 0.
+package com.google.firebase.remoteconfig
+
+import android.app.ActivityThread
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import org.xmlpull.v1.XmlPullParser
+
+class FirebaseRemoteConfig private constructor() {
+
+    private val defaults = HashMap<String, String>()
+    private val active = HashMap<String, String>()
+    private var fetched: Map<String, String>? = null
+
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
+
+    /** Reads a defaults map: <defaultsMap><entry><key>k</key><value>v</value></entry>... */
+    fun setDefaultsAsync(resourceId: Int): Task<Void> {
+        val parser = ActivityThread.currentApplication().resources.getXml(resourceId)
+        var tag: String? = null
+        var key: String? = null
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            when (parser.eventType) {
+                XmlPullParser.START_TAG -> tag = parser.name
+                XmlPullParser.END_TAG -> tag = null
+                XmlPullParser.TEXT -> if (tag == "key") key = parser.text else if (tag == "value") defaults[key!!] = parser.text
+            }
+        }
+        return Tasks.forResult(null)
+    }
+
+    fun fetch(minimumFetchIntervalInSeconds: Long): Task<Void> {
+        fetched = HashMap(published)
+        return Tasks.forResult(null)
+    }
+
+    fun activate(): Task<Boolean> {
+        val values = fetched ?: return Tasks.forResult(false)
+        active.clear()
+        active.putAll(values)
+        fetched = null
+        return Tasks.forResult(true)
+    }
+
+    fun getString(key: String): String = active[key] ?: defaults[key] ?: ""
+
+    fun getLong(key: String): Long = getString(key).toLongOrNull() ?: 0L
+
+    companion object {
+        private var published: Map<String, String> = emptyMap()
+        private val theInstance by lazy { FirebaseRemoteConfig() }
+
+        @JvmStatic
+        fun getInstance(): FirebaseRemoteConfig = theInstance
+
+        /** The server's side: replaces the published values (a test's own call). */
+        fun publish(values: Map<String, String>) {
+            published = values
+        }
+    }
+}
