@@ -12,6 +12,9 @@ import com.evnoza.testapplock.Network.IRevosuite
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
 open class AppFirebaseMessagingService : FirebaseMessagingService(){
 
     /**
@@ -30,6 +33,9 @@ open class AppFirebaseMessagingService : FirebaseMessagingService(){
             TokenBody(token),
             "${Globals.BEARER}${getSharedPreferences(Globals.USER_INFO, Context.MODE_PRIVATE).getString(Globals.AUTH_TOKEN, "")}"
         )
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({}, {})
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
