@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -37,7 +38,7 @@ class PushTest {
     }
 
     private fun assertTokenPut(token: String, bearer: String) {
-        val put = server.takeRequest()
+        val put = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("PUT /api/v2/profiles/me/update_kontrol_notification_token HTTP/1.1", put.requestLine)
         assertEquals("""{"notification_token":"$token"}""", put.body.readUtf8())
         assertEquals("Bearer $bearer", put.getHeader("Authorization"))
@@ -86,7 +87,7 @@ class PushTest {
         idle()
         idle()
         for (attempt in 1..2) {
-            val login = server.takeRequest()
+            val login = server.takeRequest(5, TimeUnit.SECONDS)!!
             assertEquals("POST /api/v1/authentications/device_token HTTP/1.1", login.requestLine)
             assertEquals("""{"device_token":"device-1"}""", login.body.readUtf8())
         }
