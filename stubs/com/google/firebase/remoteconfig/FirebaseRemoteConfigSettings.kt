@@ -1,13 +1,12 @@
-// Stand-in for Firebase Remote Config's settings (see FirebaseRemoteConfig.kt beside it).
+// Stand-in for Firebase Remote Config's settings (see FirebaseRemoteConfig.kt beside it). The
+// project always fetches with an interval of its own, so the stand-in keeps none.
 package com.google.firebase.remoteconfig
 
-class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalInSeconds: Long) {
+class FirebaseRemoteConfigSettings private constructor() {
 
     class Builder {
-        private var minimumFetchIntervalInSeconds = 43200L
+        fun setMinimumFetchIntervalInSeconds(seconds: Long) = this
 
-        fun setMinimumFetchIntervalInSeconds(seconds: Long) = apply { minimumFetchIntervalInSeconds = seconds }
-
-        fun build() = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }

@@ -28,6 +28,13 @@ class RemoteConfigTest {
         "lock_password" to "4321",
         "fetch_period" to fetchPeriod))
 
+    /** Starts the IntentService and lets its worker thread, then the main thread, finish. */
+    private fun runUpdateService() {
+        Robolectric.buildService(UpdateCheckService::class.java).create().startCommand(0, 1)
+        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() }
+        idle()
+    }
+
     @Test
     fun listenerTakesRestrictedAppsAndPasswordFromRemoteConfig() {
         publish()
@@ -39,9 +46,7 @@ class RemoteConfigTest {
     @Test
     fun updateServiceStoresTheFetchPeriod() {
         publish("60")
-        Robolectric.buildService(UpdateCheckService::class.java).create().startCommand(0, 1)
-        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() }
-        idle()
+        runUpdateService()
         assertEquals(60L, prefs.getLong("fetch_period", 0))
         assertEquals("4321", prefs.getString("lock_password", null))
         assertEquals(setOf("com.example.game"), blackListedApps!!.keys)
@@ -50,9 +55,7 @@ class RemoteConfigTest {
     @Test
     fun defaultsApplyWhenNothingIsPublished() {
         FirebaseRemoteConfig.publish(emptyMap())
-        Robolectric.buildService(UpdateCheckService::class.java).create().startCommand(0, 1)
-        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() }
-        idle()
+        runUpdateService()
         assertEquals(3600L, prefs.getLong("fetch_period", 0))
         assertEquals("1234", prefs.getString("lock_password", null))
         assertEquals(setOf("com.android.settings", "com.android.vending"), blackListedApps!!.keys)
