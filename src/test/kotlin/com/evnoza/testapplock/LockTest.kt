@@ -1,6 +1,11 @@
 package com.evnoza.testapplock
 
+import android.content.Context
 import android.content.Intent
+import android.net.wifi.IWifiManager
+import android.net.wifi.WifiConfiguration
+import android.net.wifi.WifiManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -18,8 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LockTest {
@@ -60,6 +68,28 @@ class LockTest {
         resume("com.android.vending")
         assertEquals("You Are Not Permitted To Do This Action", ShadowToast.getTextOfLatestToast())
         assertHome(started)
+    }
+
+    /** The device's hotspot, behind the hidden WifiManager methods that SDK 35 no longer has. */
+    class HotspotWifiManager : WifiManager(app,
+        ReflectionHelpers.getField<IWifiManager>(app.getSystemService(WifiManager::class.java), "mService"), Looper.getMainLooper()) {
+        private var apState = 13
+
+        override fun getWifiApState() = apState
+
+        fun setWifiApEnabled(config: WifiConfiguration?, enabled: Boolean): Boolean {
+            apState = if (enabled) 13 else 11
+            return true
+        }
+    }
+
+    @Test
+    fun hotspotIsSwitchedOff() {
+        val hotspot = HotspotWifiManager()
+        Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.WIFI_SERVICE, hotspot)
+        startListener()
+        assertEquals("You Are Not Permitted To Do This Action", ShadowToast.getTextOfLatestToast())
+        assertEquals(11, hotspot.wifiApState)
     }
 
     @Test
