@@ -6,9 +6,10 @@ set -e
 t=$PWD/target
 res=(-S src/main/res)
 pkgs=
+mkdir -p "$t/classes"
 for aar in "$t"/aar/*.aar; do
     d=${aar%.aar}
-    mkdir -p "$d" "$t/classes"
+    mkdir -p "$d"
     (cd "$d" && jar xf "$aar")
     [ -f "$d/classes.jar" ] && (cd "$t/classes" && jar xf "$d/classes.jar")
     if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
