@@ -1,15 +1,18 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config does not resolve here).
 // It plays the Remote Config server too: it holds the values that a test publishes; fetch() takes
-// them, activate() makes them active, and getString/getLong answer the active value, else the
-// default from setDefaultsAsync, else "" or 0.
+// them, activate() makes them active on a later turn of the main thread, as Firebase finishes its
+// tasks later, and getString/getLong answer the active value, else the default from
+// setDefaultsAsync, else "" or 0.
 package com.google.firebase.remoteconfig
 
 import android.app.ActivityThread
+import android.app.Application
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskExecutors
 import com.google.android.gms.tasks.Tasks
 import org.xmlpull.v1.XmlPullParser
 
-class FirebaseRemoteConfig private constructor() {
+class FirebaseRemoteConfig private constructor(private val app: Application) {
 
     private val defaults = HashMap<String, String>()
     private val active = HashMap<String, String>()
@@ -19,7 +22,7 @@ class FirebaseRemoteConfig private constructor() {
 
     /** Reads a defaults map: <defaultsMap><entry><key>k</key><value>v</value></entry>... */
     fun setDefaultsAsync(resourceId: Int): Task<Void> {
-        val parser = ActivityThread.currentApplication().resources.getXml(resourceId)
+        val parser = app.resources.getXml(resourceId)
         var tag: String? = null
         var key: String? = null
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -37,12 +40,12 @@ class FirebaseRemoteConfig private constructor() {
         return Tasks.forResult(null)
     }
 
-    fun activate(): Task<Boolean> {
-        val values = fetched ?: return Tasks.forResult(false)
+    fun activate(): Task<Boolean> = Tasks.call(TaskExecutors.MAIN_THREAD) {
+        val values = fetched ?: return@call false
         active.clear()
         active.putAll(values)
         fetched = null
-        return Tasks.forResult(true)
+        true
     }
 
     fun getString(key: String): String = active[key] ?: defaults[key] ?: ""
@@ -51,10 +54,15 @@ class FirebaseRemoteConfig private constructor() {
 
     companion object {
         private var published: Map<String, String> = emptyMap()
-        private val theInstance by lazy { FirebaseRemoteConfig() }
+        private var theInstance: FirebaseRemoteConfig? = null
 
+        /** One instance for each application, as each app process has its own. */
         @JvmStatic
-        fun getInstance(): FirebaseRemoteConfig = theInstance
+        fun getInstance(): FirebaseRemoteConfig {
+            val app = ActivityThread.currentApplication()
+            if (theInstance?.app !== app) theInstance = FirebaseRemoteConfig(app)
+            return theInstance!!
+        }
 
         /** The server's side: replaces the published values (a test's own call). */
         fun publish(values: Map<String, String>) {

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
@@ -21,17 +22,17 @@ class FirebaseRemoteConfigManager(private val context: Context) {
         firebaseRemoteConfig.fetch(0).addOnCompleteListener(object : OnCompleteListener<Void> {
             override fun onComplete(task: Task<Void>) {
 
-                if (task.isSuccessful) {
-                    firebaseRemoteConfig.activate()
+                // Fetched values are read once their activation completes.
+                val activation = if (task.isSuccessful) firebaseRemoteConfig.activate() else Tasks.forResult(false)
+                activation.addOnCompleteListener {
+                    val rawBlackListedApps = firebaseRemoteConfig.getString("restricted_apps")
+                    val lockPassword = firebaseRemoteConfig.getString("lock_password")
+
+                    blackListedApps = jacksonObjectMapper()
+                        .readValue<HashMap<String, BlackListedApplication>>(rawBlackListedApps)
+
+                    writeLockPasswordToSharedPreferences(lockPassword)
                 }
-
-                val rawBlackListedApps = firebaseRemoteConfig.getString("restricted_apps")
-                val lockPassword = firebaseRemoteConfig.getString("lock_password")
-
-                blackListedApps = jacksonObjectMapper()
-                    .readValue<HashMap<String, BlackListedApplication>>(rawBlackListedApps)
-
-                writeLockPasswordToSharedPreferences(lockPassword)
             }
         })
 

@@ -10,6 +10,7 @@ import com.evnoza.testapplock.blackListedApps
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
@@ -31,18 +32,17 @@ class UpdateCheckService : IntentService("UpdateCheckService") {
         mFirebaseRemoteConfig.fetch(0).addOnCompleteListener(
             OnCompleteListener { task -> //@0 if you want params to be effective immediately.
 
-                if (task.isSuccessful) {
-                    // After config data is successfully fetched, it must be activated before newly fetched
-                    // values are returned.
-                    mFirebaseRemoteConfig.activate()
+                // After config data is successfully fetched, it must be activated before newly fetched
+                // values are returned, so they are read once the activation completes.
+                val activation = if (task.isSuccessful) mFirebaseRemoteConfig.activate() else Tasks.forResult(false)
+                activation.addOnCompleteListener {
+                    val restrictedAppsJson: String = mFirebaseRemoteConfig.getString("restricted_apps")
+                    val lockPassword: String = mFirebaseRemoteConfig.getString("lock_password")
+
+                    val fetchPeriod: Long? = mFirebaseRemoteConfig.getLong("fetch_period")
+                    blackListedApps = jacksonObjectMapper().readValue(restrictedAppsJson)
+                    writeLockPasswordToSharedPreferences(lockPassword, fetchPeriod)
                 }
-
-                val restrictedAppsJson: String = mFirebaseRemoteConfig.getString("restricted_apps")
-                val lockPassword: String = mFirebaseRemoteConfig.getString("lock_password")
-
-                val fetchPeriod: Long? = mFirebaseRemoteConfig.getLong("fetch_period")
-                blackListedApps = jacksonObjectMapper().readValue(restrictedAppsJson)
-                writeLockPasswordToSharedPreferences(lockPassword, fetchPeriod)
             }
         )
     }
