@@ -55,11 +55,13 @@ class LockTest {
 
     @Test
     fun restrictedAppOpensLockScreen() {
-        startListener()
+        startListener().startCommand(0, 2)
         resume("com.android.settings", "com.android.settings.Settings")
         val intent = started
         assertEquals(LockScreenActivity::class.java.name, intent.component!!.className)
         assertEquals("com.android.settings", intent.getStringExtra("approved_package_name"))
+        // A second start keeps one polling loop: one poll, one lock screen.
+        assertNull(started)
     }
 
     @Test
@@ -95,7 +97,7 @@ class LockTest {
     @Test
     fun exemptActivitiesAndOtherAppsAreLeftAlone() {
         startListener()
-        for (activity in listOf("com.android.settings.Settings\$WifiSettingsActivity", "com.android.settings\$SubSettings",
+        for (activity in listOf("com.android.settings.Settings\$WifiSettingsActivity", "com.android.settings.SubSettings",
                 "com.android.settings.Settings\$LocalePickerActivity"))
             resume("com.android.settings", activity)
         resume("com.example.notes")

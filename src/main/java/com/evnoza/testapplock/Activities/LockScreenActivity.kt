@@ -141,7 +141,7 @@ class LockScreenActivity : AppCompatActivity() {
         var intent = Intent(Intent.ACTION_MAIN)
         intent.addCategory(Intent.CATEGORY_HOME)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent)
     }
 

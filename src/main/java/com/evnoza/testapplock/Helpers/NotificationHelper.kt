@@ -48,7 +48,7 @@ class NotificationHelper(internal var context :Context) {
     private fun createNotificationChannel() :String{
         // Creating a channel whose id already exists keeps the existing channel's settings, so
         // this may run on every build.
-        val channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE)
+        val channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN)
         channel.setLightColor(Color.BLUE)
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE)
         val service = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -26,7 +26,7 @@ class ForegroundApplicationListener: Service() {
 
     private val WIFI_SETTINGS_ACTIVITY = "com.android.settings.Settings\$WifiSettingsActivity"
     private val KEYBOARD_SETTINGS_ACTIVITY = "com.google.android.apps.inputmethod.latin.preference.SettingsActivity"
-    private val SUB_SETTINGS_ACTIVITY = "com.android.settings\$SubSettings"
+    private val SUB_SETTINGS_ACTIVITY = "com.android.settings.SubSettings"
     private val LOCALE_SETTINGS_ACTIVITY = "com.android.settings.Settings\$LocalePickerActivity"
     private val MANAGE_PERMISSIONS_ACTIVITY = "com.android.packageinstaller.permission.ui.ManagePermissionsActivity"
     private val GRANT_PERMISSIONS_ACTIVITY = "com.android.packageinstaller.permission.ui.GrantPermissionsActivity"
@@ -37,6 +37,9 @@ class ForegroundApplicationListener: Service() {
     private val toast by lazy {  Toast.makeText(this, "You Are Not Permitted To Do This Action", Toast.LENGTH_LONG) }
 
     private val handler by lazy {  Handler() }
+
+    // The one polling loop; each start of the service replaces its pending poll instead of adding a loop.
+    private val fgaAndHotspotListener = Runnable { listenForFGAAndHotspot() }
 
     override fun onCreate() {
         super.onCreate()
@@ -120,7 +123,8 @@ class ForegroundApplicationListener: Service() {
             disableHotspot()
         }
         val handler = handler
-        handler.postDelayed({ listenForFGAAndHotspot() }, 10)
+        handler.removeCallbacks(fgaAndHotspotListener)
+        handler.postDelayed(fgaAndHotspotListener, 10)
     }
 
     private fun isAppBlackListed(
@@ -199,7 +203,7 @@ class ForegroundApplicationListener: Service() {
         val startMain = Intent(Intent.ACTION_MAIN)
         startMain.addCategory(Intent.CATEGORY_HOME)
         startMain.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startMain.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(startMain)
         handler.postDelayed({
             toast.cancel()
