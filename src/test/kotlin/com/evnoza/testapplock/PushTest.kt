@@ -1,6 +1,7 @@
 package com.evnoza.testapplock
 
 import android.content.ComponentName
+import android.os.Looper
 import com.evnoza.testapplock.Services.AppFirebaseMessagingService
 import com.evnoza.testapplock.managers.PushNotificationManager
 import com.google.firebase.messaging.RemoteMessage
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +49,7 @@ class PushTest {
     @Test
     fun messageIsForwardedToEachKnownTarget() {
         val service = Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage(mapOf("target" to "com.evnoza.revo.rdc'com.evnoza.revosuite.macs",
+        service.onMessageReceived(RemoteMessage(mapOf("target" to "com.evnoza.revo.rdc'com.evnoza.revosuite.macs'com.example.other",
             "action" to "com.evnoza.PUSH", "payload" to "{\"id\":7}")))
         val expected = listOf(
             ComponentName("com.evnoza.revo.rdc", "com.evnoza.revosuite.rdc.shared.background.notifications.PushNotificationHandlerService"),
@@ -58,6 +60,9 @@ class PushTest {
             assertEquals("com.evnoza.PUSH", intent.action)
             assertEquals("{\"id\":7}", intent.getStringExtra("payload"))
         }
+        val other = shadowOf(app).nextStartedService
+        assertEquals("com.example.other", other.`package`)
+        assertEquals("com.evnoza.PUSH", other.action)
         assertNull(shadowOf(app).nextStartedService)
     }
 
@@ -85,6 +90,9 @@ class PushTest {
         server.enqueue(MockResponse())
         PushNotificationManager(app).tryAutomaticAuthentication()
         idle()
+        assertEquals(1, server.requestCount)
+        // The failed login is tried again a minute later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         idle()
         for (attempt in 1..2) {
             val login = server.takeRequest(5, TimeUnit.SECONDS)!!
@@ -95,6 +103,23 @@ class PushTest {
         assertEquals("refresh-2", userInfo.getString("REFRESH_TOKEN", null))
         val fcmToken = userInfo.getString("FCM_TOKEN", null)!!
         assertTokenPut(fcmToken, "auth-2")
+    }
+
+    @Test
+    fun failedTokenUploadKeepsNoToken() {
+        server.enqueue(MockResponse().setResponseCode(500))
+        Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onNewToken("fcm-1")
+        idle()
+        assertNull(userInfo.getString("FCM_TOKEN", null))
+
+        installRevo("device-1")
+        server.enqueue(MockResponse().setBody("""{"auth_token": "auth-2", "refresh_token": "refresh-2"}"""))
+        server.enqueue(MockResponse().setResponseCode(500))
+        PushNotificationManager(app).tryAutomaticAuthentication()
+        idle()
+        idle()
+        assertEquals(3, server.requestCount)
+        assertNull(userInfo.getString("FCM_TOKEN", null))
     }
 
     @Test

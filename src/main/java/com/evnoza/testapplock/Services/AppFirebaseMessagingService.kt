@@ -15,6 +15,8 @@ import com.google.firebase.messaging.RemoteMessage
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
+import retrofit2.HttpException
+
 open class AppFirebaseMessagingService : FirebaseMessagingService(){
 
     /**
@@ -33,9 +35,14 @@ open class AppFirebaseMessagingService : FirebaseMessagingService(){
             TokenBody(token),
             "${Globals.BEARER}${getSharedPreferences(Globals.USER_INFO, Context.MODE_PRIVATE).getString(Globals.AUTH_TOKEN, "")}"
         )
+            // A status that refuses the token fails the upload too.
+            .doOnSuccess { if (!it.isSuccessful) throw HttpException(it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({}, {})
+            .subscribe({}, {
+                // Not uploaded: drop the stored token, so that the next login sends it again.
+                getSharedPreferences(Globals.USER_INFO, Context.MODE_PRIVATE).edit().remove(Globals.FCM_TOKEN).commit()
+            })
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -52,8 +59,8 @@ open class AppFirebaseMessagingService : FirebaseMessagingService(){
             // Lets the intent reach apps that were never launched or were force-stopped.
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
 
-            // Only the two known targets get an explicit component; any other target is sent as an
-            // implicit intent with just the action.
+            // The two known targets get an explicit component; any other target gets the action within
+            // its package, as a service intent must be explicit.
             if (it == "com.evnoza.revo.rdc") {
                 intent.component = ComponentName(
                     it,
@@ -66,6 +73,8 @@ open class AppFirebaseMessagingService : FirebaseMessagingService(){
                     "com.evnoza.revosuite.macs.shared.background.notifications.PushNotificationHandlerService"
                 )
                 intent.`package` = "com.evnoza.revosuite.macs"
+            } else {
+                intent.`package` = it
             }
 
             // From API 26, starting a service for another app needs startForegroundService, and

@@ -2,6 +2,7 @@ package com.evnoza.testapplock.managers
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
 import android.util.Log
 
 import com.evnoza.testapplock.Models.RepAuthBody
@@ -13,6 +14,8 @@ import com.google.firebase.iid.FirebaseInstanceId
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+
+import retrofit2.HttpException
 
 class PushNotificationManager(var context: Context) {
 
@@ -39,11 +42,15 @@ class PushNotificationManager(var context: Context) {
 
 
                     revoSuiteClient.putFCMToken(TokenBody(token!!), "Bearer ${sharedPreferences.getString("AUTH_TOKEN","")}")
+                            // A status that refuses the token fails the upload too.
+                            .doOnSuccess { if (!it.isSuccessful) throw HttpException(it) }
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
                                 Log.d("","")
                             },{
+                                // Not uploaded: drop the stored token, so that the next login sends it again.
+                                sharedPreferences.edit().remove("FCM_TOKEN").commit()
                                 Log.d("","")
                             })
                 })
@@ -77,8 +84,8 @@ class PushNotificationManager(var context: Context) {
                     // it from preferences for its Bearer header.
                     retrieveCurrentFCMToken()
                 },{
-                    // Any login error reruns the whole method, including the stored-token check.
-                    tryAutomaticAuthentication()
+                    // Any login error reruns the whole method a minute later, including the stored-token check.
+                    Handler().postDelayed({ tryAutomaticAuthentication() }, 60000)
                 })
 
 
