@@ -15,8 +15,6 @@ import com.google.firebase.messaging.RemoteMessage
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import retrofit2.HttpException
-
 open class AppFirebaseMessagingService : FirebaseMessagingService(){
 
     /**
@@ -35,8 +33,6 @@ open class AppFirebaseMessagingService : FirebaseMessagingService(){
             TokenBody(token),
             "${Globals.BEARER}${getSharedPreferences(Globals.USER_INFO, Context.MODE_PRIVATE).getString(Globals.AUTH_TOKEN, "")}"
         )
-            // A status that refuses the token fails the upload too.
-            .doOnSuccess { if (!it.isSuccessful) throw HttpException(it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({}, {

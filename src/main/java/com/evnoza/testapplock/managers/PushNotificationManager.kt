@@ -15,8 +15,6 @@ import com.google.firebase.iid.FirebaseInstanceId
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import retrofit2.HttpException
-
 class PushNotificationManager(var context: Context) {
 
     private val contentProviderManager = RevoContentProviderManager(context)
@@ -42,8 +40,6 @@ class PushNotificationManager(var context: Context) {
 
 
                     revoSuiteClient.putFCMToken(TokenBody(token!!), "Bearer ${sharedPreferences.getString("AUTH_TOKEN","")}")
-                            // A status that refuses the token fails the upload too.
-                            .doOnSuccess { if (!it.isSuccessful) throw HttpException(it) }
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
