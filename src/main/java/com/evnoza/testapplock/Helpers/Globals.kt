@@ -18,9 +18,9 @@ class Globals {
          */
         const val BEARER = "Bearer "
 
-        const val RESTRICED_APPS = "restricted_apps"
+        const val RESTRICTED_APPS = "restricted_apps"
 
-        const val FETCH_PEROID = "fetch_period"
+        const val FETCH_PERIOD = "fetch_period"
 
         const val FCM_TOKEN = "FCM_TOKEN"
     }

@@ -26,12 +26,12 @@ class NotificationHelper(internal var context :Context) {
         val notificationBuilder : NotificationCompat.Builder
         // Channels exist only from API 26; older versions ignore the channel id, so any string
         // works there.
-        val chanelId : String = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
+        val channelId : String = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
             createNotificationChannel()
         }else{
             "Default"
         }
-        notificationBuilder = NotificationCompat.Builder(context, chanelId)
+        notificationBuilder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_stat_asset_kontrol)
             .setContentTitle("Revo Kontrol")
             .setContentText("Revo Kontrol is running")

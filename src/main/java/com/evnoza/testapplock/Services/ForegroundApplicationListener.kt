@@ -170,8 +170,8 @@ class ForegroundApplicationListener: Service() {
     private fun isHotspotEnabledOrEnabling(): Boolean {
         val wifiManager = getSystemService(WifiManager::class.java)
         val method = wifiManager.javaClass.getDeclaredMethod("getWifiApState")
-        val tmp = method.invoke(wifiManager) as Int?
-        return tmp == AP_STATE_ENABLED || tmp == AP_STATE_ENABLING
+        val apState = method.invoke(wifiManager) as Int?
+        return apState == AP_STATE_ENABLED || apState == AP_STATE_ENABLING
     }
 
     private fun disableHotspot() {

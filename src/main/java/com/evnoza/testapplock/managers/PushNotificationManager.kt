@@ -55,7 +55,7 @@ class PushNotificationManager(var context: Context) {
     fun tryAutomaticAuthentication(){
 
         // Without stored auth data there is nothing to log in with, so the method does nothing.
-        var User = contentProviderManager.getRevoAuthData()?:return
+        var revoAuthData = contentProviderManager.getRevoAuthData()?:return
 
         var authToken = sharedPreferences.getString("AUTH_TOKEN","")
 
@@ -70,7 +70,7 @@ class PushNotificationManager(var context: Context) {
 
         val revoSuiteClient = APIClient.getRevosuiteClient(context).create(IRevosuite::class.java)
 
-        revoSuiteClient.login(RepAuthBody(User))
+        revoSuiteClient.login(RepAuthBody(revoAuthData))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
