@@ -127,7 +127,7 @@ class LockScreenActivity : AppCompatActivity() {
         val passwordET = findViewById<EditText>(R.id.passwordET)
         val enteredPassword = passwordET.text.toString()
 
-        val sharedPrefs = getSharedPreferences("restricted_apps", 0)
+        val sharedPrefs = getSharedPreferences("restricted_apps", MODE_PRIVATE)
 
         val userPassword = sharedPrefs.getString("lock_password", "")
 

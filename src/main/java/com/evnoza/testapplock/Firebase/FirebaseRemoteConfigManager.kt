@@ -51,7 +51,7 @@ class FirebaseRemoteConfigManager(private val context: Context) {
     }
 
     private fun writeLockPasswordToSharedPreferences(lockPassword: String) {
-        val sharedPrefs = context.getSharedPreferences("restricted_apps", 0)
+        val sharedPrefs = context.getSharedPreferences("restricted_apps", Context.MODE_PRIVATE)
         sharedPrefs.edit().putString("lock_password", lockPassword).commit()
     }
 }

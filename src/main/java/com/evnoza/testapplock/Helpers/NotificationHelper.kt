@@ -44,7 +44,7 @@ class NotificationHelper(internal var context :Context) {
         return notification
     }
 
-    @TargetApi(26)
+    @TargetApi(android.os.Build.VERSION_CODES.O)
     private fun createNotificationChannel() :String{
         // Creating a channel whose id already exists keeps the existing channel's settings, so
         // this may run on every build.

@@ -3,6 +3,7 @@ package com.evnoza.testapplock.managers
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
+import android.text.format.DateUtils
 import android.util.Log
 
 import com.evnoza.testapplock.Models.RepAuthBody
@@ -81,7 +82,7 @@ class PushNotificationManager(var context: Context) {
                     retrieveCurrentFCMToken()
                 },{
                     // Any login error reruns the whole method a minute later, including the stored-token check.
-                    Handler().postDelayed({ tryAutomaticAuthentication() }, 60000)
+                    Handler().postDelayed({ tryAutomaticAuthentication() }, DateUtils.MINUTE_IN_MILLIS)
                 })
 
 
