@@ -77,16 +77,13 @@ class LockScreenActivity : AppCompatActivity() {
     }
 
     private fun initImmersiveScreen() {
-        val window = this.getWindow()
-        val decorView = window.getDecorView()
-
         val uiOptions = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_FULLSCREEN
                 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-        decorView.systemUiVisibility = uiOptions
+        window.decorView.systemUiVisibility = uiOptions
     }
 
     private fun initEvents() {

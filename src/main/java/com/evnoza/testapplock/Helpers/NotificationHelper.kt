@@ -23,7 +23,6 @@ class NotificationHelper(internal var context :Context) {
      * on API 26+.
      */
     public fun getNotification() :Notification {
-        val notificationBuilder : NotificationCompat.Builder
         // Channels exist only from API 26; older versions ignore the channel id, so any string
         // works there.
         val channelId : String = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
@@ -31,17 +30,14 @@ class NotificationHelper(internal var context :Context) {
         }else{
             "Default"
         }
-        notificationBuilder = NotificationCompat.Builder(context, channelId)
+        return NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_stat_asset_kontrol)
             .setContentTitle("Revo Kontrol")
             .setContentText("Revo Kontrol is running")
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setAutoCancel(false)
-
-        val notification = notificationBuilder.build()
-
-        return notification
+            .build()
     }
 
     @TargetApi(android.os.Build.VERSION_CODES.O)

@@ -76,7 +76,7 @@ open class AppFirebaseMessagingService : FirebaseMessagingService(){
             // From API 26, starting a service for another app needs startForegroundService, and
             // that service must call startForeground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                startForegroundService(Intent(intent))
+                startForegroundService(intent)
             else
                 startService(intent)
         }

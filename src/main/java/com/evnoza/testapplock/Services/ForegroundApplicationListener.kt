@@ -72,8 +72,7 @@ class ForegroundApplicationListener: Service() {
                 val approvedPkgName = intent.getStringExtra("approved_package_name")
                 if (pwCorrect) {
                     settingsAccessApproved = true
-                    val approvedApp = blackListedApps!![approvedPkgName]
-                    approvedApp!!.tempAccessApproved = true
+                    blackListedApps!![approvedPkgName]!!.tempAccessApproved = true
 
                     approvedPkgName?.let {
                         listenWhenUserLeavesApprovedApp(it)
@@ -99,14 +98,11 @@ class ForegroundApplicationListener: Service() {
             blackListedApps!![approvedPackageName]!!.tempAccessApproved = false
             return
         }
-        val handler = handler
         handler.postDelayed({ listenWhenUserLeavesApprovedApp(approvedPackageName) }, 10)
     }
 
     private fun listenForFGAAndHotspot() {
-        val activityAndPackagePair = getForegroundPackageNameAndActivityName()
-        val fgPkgName = activityAndPackagePair.first
-        val fgActivityName = activityAndPackagePair.second
+        val (fgPkgName, fgActivityName) = getForegroundPackageNameAndActivityName()
 
         if (fgPkgName != null && !settingsAccessApproved) {
             if (isAppBlackListed(fgPkgName, fgActivityName!!)) {
@@ -122,7 +118,6 @@ class ForegroundApplicationListener: Service() {
             toast.show()
             disableHotspot()
         }
-        val handler = handler
         handler.removeCallbacks(fgaAndHotspotListener)
         handler.postDelayed(fgaAndHotspotListener, 10)
     }
@@ -184,19 +179,18 @@ class ForegroundApplicationListener: Service() {
     }
 
     private fun showLockScreen(approvedPkgName: String?) {
-        val context: Context = this
         val intent = Intent(
-            context,
+            this,
             LockScreenActivity::class.java
         )
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.putExtra("approved_package_name", approvedPkgName)
         val pendingIntent = PendingIntent.getActivity(
-            context,
+            this,
             0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
-        pendingIntent.send(context, 0, intent)
+        pendingIntent.send(this, 0, intent)
     }
 
     private fun showHomeScreen() {
